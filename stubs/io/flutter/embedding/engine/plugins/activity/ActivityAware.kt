@@ -1,0 +1,9 @@
+// Stand-in for the Flutter engine's ActivityAware.
+package io.flutter.embedding.engine.plugins.activity
+
+interface ActivityAware {
+    fun onAttachedToActivity(binding: ActivityPluginBinding)
+    fun onDetachedFromActivityForConfigChanges()
+    fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding)
+    fun onDetachedFromActivity()
+}
