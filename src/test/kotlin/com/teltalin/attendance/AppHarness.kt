@@ -69,6 +69,10 @@ class AppHarness {
         }
     }
 
+    /** What native code sent to Dart since the last look, as "channel method arguments". */
+    fun takeSentToDart(): List<String> =
+        messenger.sentToDart.map { (channel, call) -> "$channel $call" }.also { messenger.sentToDart.clear() }
+
     fun isRunning(service: Class<out Service>) = runningServices.containsKey(service.name)
 
     /** A minute passes and the device's GPS provider reports a fix. */

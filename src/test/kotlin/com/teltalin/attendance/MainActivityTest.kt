@@ -25,7 +25,6 @@ class MainActivityTest {
 
     private fun call(method: String, arguments: Any? = null) = app.call(oem, method, arguments).value
 
-    private fun sentToDart() = app.messenger.sentToDart.map { (channel, call) -> "$channel ${call.method} ${call.arguments}" }
 
     /** Sets the three background signals that getAutostartStatus reads. */
     private fun backgroundSignals(opsAllowed: Boolean, optimizationIgnored: Boolean, restricted: Boolean) {
@@ -122,7 +121,7 @@ class MainActivityTest {
 
         assertEquals(true, call("openAutostartSettings"))
         assertEquals(autostart, app.returnFromScreen(Activity.RESULT_OK)!!.component)
-        assertEquals(listOf("$oem settingsActivityResult {type=autostart, resultCode=-1}"), sentToDart())
+        assertEquals(listOf("$oem settingsActivityResult {type=autostart, resultCode=-1}"), app.takeSentToDart())
     }
 
     @Test
@@ -138,14 +137,14 @@ class MainActivityTest {
     fun openFaceIdSettingsOpensSettingsAndReportsItsReturn() {
         assertEquals(true, call("openFaceIdSettings"))
         assertEquals(Settings.ACTION_SETTINGS, app.returnFromScreen(Activity.RESULT_CANCELED)!!.action)
-        assertEquals(listOf("$oem settingsActivityResult {type=face_id, resultCode=0}"), sentToDart())
+        assertEquals(listOf("$oem settingsActivityResult {type=face_id, resultCode=0}"), app.takeSentToDart())
     }
 
     @Test
     fun resultForAnUnknownRequestReachesNoChannel() {
         app.activity.startActivityForResult(Intent(Settings.ACTION_SETTINGS), 9999)
         app.returnFromScreen(Activity.RESULT_OK)
-        assertEquals(emptyList<String>(), sentToDart())
+        assertEquals(emptyList<String>(), app.takeSentToDart())
     }
 
     @Test
@@ -162,7 +161,7 @@ class MainActivityTest {
         val cancelled = app.call(oem, "confirmDeviceCredential", arguments)
         app.returnFromScreen(Activity.RESULT_CANCELED)
         assertEquals(false, cancelled.value)
-        assertEquals(emptyList<String>(), sentToDart())
+        assertEquals(emptyList<String>(), app.takeSentToDart())
     }
 
     @Test

@@ -32,7 +32,6 @@ class PermissionManagerPluginTest {
         appOps.setMode("android:run_any_in_background", uid, pkg, runAnyInBackground)
     }
 
-    private fun sentToDart() = app.messenger.sentToDart.map { (channel, call) -> "$channel ${call.method} ${call.arguments}" }
 
     @Test
     fun isBatteryOptimizationDisabledByWhitelistVivoOrMakerHeuristic() {
@@ -87,7 +86,7 @@ class PermissionManagerPluginTest {
         val prompt = app.returnFromScreen(-1)!!
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, prompt.action)
         assertEquals("package:com.teltalin.attendance", prompt.dataString)
-        assertEquals(listOf("permission_manager settingsActivityResult {type=battery_optimization, resultCode=-1}"), sentToDart())
+        assertEquals(listOf("permission_manager settingsActivityResult {type=battery_optimization, resultCode=-1}"), app.takeSentToDart())
 
         whitelist(true)
         assertEquals(true, call("requestDisableBatteryOptimization"))
@@ -105,7 +104,7 @@ class PermissionManagerPluginTest {
         app.installScreen(settings, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
         assertEquals(true, call("openBatteryOptimizationSettings"))
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, app.returnFromScreen(0)!!.action)
-        assertEquals(2, sentToDart().count { it == "permission_manager settingsActivityResult {type=battery_optimization, resultCode=0}" })
+        assertEquals(2, app.takeSentToDart().count { it == "permission_manager settingsActivityResult {type=battery_optimization, resultCode=0}" })
     }
 
     @Test
@@ -114,7 +113,7 @@ class PermissionManagerPluginTest {
         val screen = app.returnFromScreen(0)!!
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, screen.action)
         assertEquals("package:com.teltalin.attendance", screen.dataString)
-        assertEquals(listOf("permission_manager settingsActivityResult {type=app_settings, resultCode=0}"), sentToDart())
+        assertEquals(listOf("permission_manager settingsActivityResult {type=app_settings, resultCode=0}"), app.takeSentToDart())
     }
 
     @Test

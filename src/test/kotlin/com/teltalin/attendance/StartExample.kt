@@ -32,8 +32,7 @@ class StartExample {
             }
             app.serviceEvents.forEach { println("  service: $it") }
             app.serviceEvents.clear()
-            app.messenger.sentToDart.forEach { (channel, call) -> println("  to Dart on $channel: $call") }
-            app.messenger.sentToDart.clear()
+            app.takeSentToDart().forEach { println("  to Dart: $it") }
         }
     }
 
