@@ -90,8 +90,9 @@ class AppHarness {
     }
 
     /**
-     * The screen that the app opened last for a result returns [resultCode]. Returns that screen's
-     * intent, or null when no screen waits for a result.
+     * The screen that the app opened last returns [resultCode]; only a screen opened for a result
+     * reaches onActivityResult with its request code. Returns that screen's intent, or null when
+     * no screen is open.
      */
     fun returnFromScreen(resultCode: Int): Intent? {
         val shadowActivity = shadowOf(activity)
