@@ -75,8 +75,7 @@ class MainActivity: FlutterFragmentActivity() {
                         result.success(success)
                     }
                     "stopBackgroundTracking" -> {
-                        val success = stopBackgroundLocationService()
-                        result.success(success)
+                        result.success(stopBackgroundLocationService())
                     }
                     "getLocationTrackingStatus" -> {
                         result.success(getLocationTrackingStatus())
@@ -87,8 +86,7 @@ class MainActivity: FlutterFragmentActivity() {
                         result.success(drainLocationQueue())
                     }
                     "isBackgroundTracking" -> {
-                        val isActive = isBackgroundTrackingActive()
-                        result.success(isActive)
+                        result.success(isBackgroundTrackingActive())
                     }
                     "getLocationUpdateCount" -> {
                         result.success(getLocationUpdateCount())
@@ -118,24 +116,19 @@ class MainActivity: FlutterFragmentActivity() {
             oemSettingsChannel?.setMethodCallHandler { call, result ->
                 when (call.method) {
                     "getAutostartStatus" -> {
-                        val autostartStatus = getAutostartStatus()
-                        result.success(autostartStatus)
+                        result.success(getAutostartStatus())
                     }
                     "getOEMInstructions" -> {
-                        val instructions = getOEMInstructions()
-                        result.success(instructions)
+                        result.success(getOEMInstructions())
                     }
                     "openAutostartSettings" -> {
-                        val success = openAutostartSettings()
-                        result.success(success)
+                        result.success(openAutostartSettings())
                     }
                     "openFaceIdSettings" -> {
-                        val success = openFaceIdSettings()
-                        result.success(success)
+                        result.success(openFaceIdSettings())
                     }
                     "needsAutostartPermission" -> {
-                        val needs = needsAutostartPermission()
-                        result.success(needs)
+                        result.success(needsAutostartPermission())
                     }
                     "confirmDeviceCredential" -> {
                         val title = call.argument<String>("title")
