@@ -212,7 +212,6 @@ class PermissionManagerPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private fun checkAppOpAllowed(appOpsManager: AppOpsManager, op: String, uid: Int, packageName: String): Boolean? {
         val mode = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                @Suppress("DEPRECATION")
                 appOpsManager.unsafeCheckOpNoThrow(op, uid, packageName)
             } else {
                 @Suppress("DEPRECATION")
