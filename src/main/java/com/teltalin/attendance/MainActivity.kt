@@ -663,7 +663,7 @@ class MainActivity: FlutterFragmentActivity() {
             try {
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 if (intent.resolveActivity(packageManager) == null) {
-                    Log.d(TAG, "\u00e2\u0161\u00a0\u00ef\u00b8\u008f Intent #${index + 1} has no matching activity for $manufacturer")
+                    Log.d(TAG, "⚠️ Intent #${index + 1} has no matching activity for $manufacturer")
                     continue
                 }
 
