@@ -1,10 +1,7 @@
 package com.teltalin.attendance
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
 import io.flutter.embedding.engine.FlutterEngine
@@ -12,9 +9,10 @@ import io.flutter.plugin.common.MethodChannel
 
 /**
  * Answers the "battery_optimization" channel: whether the app is exempt from battery
- * optimization, and the system prompt that asks for the exemption.
+ * optimization, read by MainActivity's own check, and the system prompt that asks for the
+ * exemption.
  */
-class BatteryOptimizationService(private val activity: Activity) {
+class BatteryOptimizationService(private val activity: MainActivity) {
     private val CHANNEL = "battery_optimization"
     private val TAG = "BatteryOptimizationService"
 
@@ -22,21 +20,11 @@ class BatteryOptimizationService(private val activity: Activity) {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
             .setMethodCallHandler { call, result ->
                 when (call.method) {
-                    "isIgnoringBatteryOptimizations" -> result.success(isIgnoringBatteryOptimizations())
+                    "isIgnoringBatteryOptimizations" -> result.success(activity.isBatteryOptimizationDisabled())
                     "requestIgnoreBatteryOptimizations" -> result.success(requestIgnoreBatteryOptimizations())
                     else -> result.notImplemented()
                 }
             }
-    }
-
-    private fun isIgnoringBatteryOptimizations(): Boolean {
-        return try {
-            val pm = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
-            pm.isIgnoringBatteryOptimizations(activity.packageName)
-        } catch (e: Exception) {
-            Log.w(TAG, "Unable to read battery optimization state", e)
-            false
-        }
     }
 
     /** true means the prompt was launched, not that the user granted the exemption. */

@@ -260,7 +260,7 @@ class MainActivity: FlutterFragmentActivity() {
         return backgroundAppOpsAllowed || (batteryOptimizationDisabled && !backgroundRestricted)
     }
 
-    private fun isBatteryOptimizationDisabled(): Boolean {
+    internal fun isBatteryOptimizationDisabled(): Boolean {
         return try {
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
             pm.isIgnoringBatteryOptimizations(packageName)
