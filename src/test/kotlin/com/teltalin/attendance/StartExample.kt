@@ -27,7 +27,7 @@ class StartExample {
                 "grant" -> shadowOf(app.application).grantPermissions(words[1])
                 "location" -> app.location(words[1].toDouble(), words[2].toDouble())
                 "boot" -> app.boot()
-                "return" -> println("  returned: ${app.returnFromScreen(words[1].toInt()) ?: "no screen waits for a result"}")
+                "return" -> println("  returned: ${app.returnFromScreen(words[1].toInt()) ?: "no screen is open"}")
                 else -> println("  = ${app.call(words[0], words.getOrElse(1) { "" }, arguments(words.getOrNull(2)))}")
             }
             app.serviceEvents.forEach { println("  service: $it") }
